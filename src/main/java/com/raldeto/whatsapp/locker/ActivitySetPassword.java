@@ -271,6 +271,9 @@ public class ActivitySetPassword extends GenericActivity implements View.OnClick
 
         btn_delete.setOnClickListener(this);
 
+        Button btn_dialog_cancel = (Button) findViewById(R.id.btn_dialog_cancel);
+        btn_dialog_cancel.setVisibility(View.VISIBLE);
+        btn_dialog_cancel.setOnClickListener(this);
 
         tv_forgot_password = (TextView) findViewById(R.id.tv_forgot_password);
         tv_forgot_password.setText("Enter Your Pin");

@@ -49,12 +49,13 @@ public class EnterPassword extends GenericActivity implements View.OnClickListen
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         context = this;
-        passwordCounter = 1;
-
-        init();
+        passwordCounter = 0;
 
         typefaceRobotoLight = Typeface.createFromAsset(getAssets(), ROBOTO_lIGHT);
         typefaceRobotoMedium = Typeface.createFromAsset(getAssets(), ROBOTO_MEDIUM);
+
+        init();
+
         Log.e("onCreate: ", "EnterPassword");
         sessionManager = new SessionManager(this);
         String saved_password = sessionManager.getPassword();
