@@ -150,7 +150,7 @@ public class ActivityHOme extends AppCompatActivity {
                     startService(new Intent(getApplicationContext(),SaveMyAppsService.class));
                 }
                 else {
-                    SaveMyAppsService.doHavePermission = true;
+                    SaveMyAppsService.doHavePermission = false;
 
                     //show dialog for permission
                     stopService(new Intent(getApplicationContext(),SaveMyAppsService.class));

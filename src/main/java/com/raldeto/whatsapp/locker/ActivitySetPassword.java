@@ -180,9 +180,9 @@ public class ActivitySetPassword extends GenericActivity implements View.OnClick
                         @Override
                         public void run() {
 
-                            // counter is reset only inside the delayed runnable. Digits tapped
-                            // within those 500 ms still count toward the old entry.
+                            // Digits tapped within those 500 ms are dropped with the entry.
                             counter = 0;
+                            flag = "";
                             for (int i = 0; i <= 3; i++) {
                                 buttonsArray[i].setImageResource(R.drawable.emptycircle);
                             }
@@ -196,6 +196,7 @@ public class ActivitySetPassword extends GenericActivity implements View.OnClick
                         @Override
                         public void run() {
                             counter = 0;
+                            flag = "";
                             for (int i = 0; i <= 3; i++) {
                                 buttonsArray[i].setImageResource(R.drawable.emptycircle);
                             }

@@ -176,6 +176,7 @@ public class EnterPassword extends GenericActivity implements View.OnClickListen
                 Runnable runnable = new Runnable() {
                     public void run() {
                         counter = 0;
+                        password = "";
                         for (int i = 0; i <= 3; i++) {
                             buttonsArray[i].setImageResource(R.drawable.emptycircle);
                         }

@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -68,6 +69,20 @@ public class LockServiceTest {
         assertNull(shadowOf(app).getNextStartedActivity());
         SaveMyAppsService.stop();
         assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    public void oneStartedServicePollsOnceAtATimeAndStopsPollingWhenDestroyed() {
+        session.setBlockedAppsList(new ArrayList<>(Collections.singletonList("com.whatsapp")));
+        grantUsageAccess("com.whatsapp");
+        ServiceController<SaveMyAppsService> controller = Robolectric.buildService(SaveMyAppsService.class)
+                .create().startCommand(0, 1).startCommand(0, 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertEquals(EnterPassword.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(app).getNextStartedActivity());
+        controller.destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test

@@ -28,6 +28,7 @@ public class SaveMyAppsService extends Service {
     private SessionManager sessionManager;
     private ArrayList<String> lockedAppsList;
     String CURRENT_PACKAGE_NAME = "";
+    private final Handler h = new Handler();
 
 
     @Override
@@ -50,7 +51,8 @@ public class SaveMyAppsService extends Service {
     }
 
     private void scheduleMethod() {
-        final Handler h = new Handler();
+        // a repeated start replaces the running loop instead of adding another
+        h.removeCallbacksAndMessages(null);
         final int delay = 400; //milliseconds
 
         h.postDelayed(new Runnable() {
@@ -59,6 +61,12 @@ public class SaveMyAppsService extends Service {
                 h.postDelayed(this, delay);
             }
         }, delay);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        h.removeCallbacksAndMessages(null);
     }
 
     public String previousActivityOnTop = "";
