@@ -54,7 +54,7 @@ public class ActivityHOme extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_home);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         Log.e("onCreate: ", "ActivityHOme");
         context = ActivityHOme.this;
@@ -63,11 +63,10 @@ public class ActivityHOme extends AppCompatActivity {
         // set there.
         initNavigationDrawer();
 
-        iv_whatsapp_lock = (ImageView) findViewById(R.id.iv_whatsapp_lock);
-        iv_play_lock = (ImageView) findViewById(R.id.iv_play_lock);
-        iv_Setting_lock = (ImageView) findViewById(R.id.iv_Setting_lock);
-        adView = (AdView) findViewById(R.id.adView);
-        adView = (AdView) findViewById(R.id.adView);
+        iv_whatsapp_lock = findViewById(R.id.iv_whatsapp_lock);
+        iv_play_lock = findViewById(R.id.iv_play_lock);
+        iv_Setting_lock = findViewById(R.id.iv_Setting_lock);
+        adView = findViewById(R.id.adView);
         AdRequest Bannr_adrequest = new AdRequest.Builder().addTestDevice("7ADDA3BF99370927BE937774C9CDD1F4").addTestDevice("B241DDD9F4DE8292E08841DB36CE3223").build();
         adView.loadAd(Bannr_adrequest);
 
@@ -187,7 +186,7 @@ public class ActivityHOme extends AppCompatActivity {
         dialog.setContentView(R.layout.permission_dialog_laout);
         dialog.setCancelable(true);
         dialog.setCanceledOnTouchOutside(true);
-        Button btn_dialog_submit = (Button) dialog.findViewById(R.id.btn_dialog_submit);
+        Button btn_dialog_submit = dialog.findViewById(R.id.btn_dialog_submit);
         btn_dialog_submit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -302,7 +301,7 @@ public class ActivityHOme extends AppCompatActivity {
 
 
     public void initNavigationDrawer() {
-        NavigationView navigationView = (NavigationView) findViewById(R.id.navigation_view);
+        NavigationView navigationView = findViewById(R.id.navigation_view);
 
         navigationView.setNavigationItemSelectedListener(new NavigationView.OnNavigationItemSelectedListener() {
 
@@ -326,14 +325,14 @@ public class ActivityHOme extends AppCompatActivity {
 
         // Set title in nav view
         View headerView = navigationView.getHeaderView(0);
-        TextView tv_title = (TextView) headerView.findViewById(R.id.tv_title);
+        TextView tv_title = headerView.findViewById(R.id.tv_title);
         // Header views come from getHeaderView(0), the first header inflated into the navigation
         // view.
         tv_title.setText("WhatsApp Locker");
 
         // drawerLayout is assigned after the item listener is registered. That is fine because the
         // listener reads it only when an item is tapped.
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer);
+        drawerLayout = findViewById(R.id.drawer);
 
         //Initializing Drawer Layout and ActionBarToggle
         ActionBarDrawerToggle actionBarDrawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close) {

@@ -26,8 +26,8 @@ public class ActivityReset extends AppCompatActivity implements View.OnClickList
         setContentView(R.layout.activity_reset);
 
 
-        rl_reset_pin_code = (RelativeLayout) findViewById(R.id.rl_reset_pin_code);
-        rl_reset_sequrity_que = (RelativeLayout) findViewById(R.id.rl_reset_sequrity_que);
+        rl_reset_pin_code = findViewById(R.id.rl_reset_pin_code);
+        rl_reset_sequrity_que = findViewById(R.id.rl_reset_sequrity_que);
 
 
 
@@ -54,9 +54,9 @@ public class ActivityReset extends AppCompatActivity implements View.OnClickList
             case R.id.rl_reset_sequrity_que:
                 final Dialog dialog = new Dialog(ActivityReset.this,R.style.Theme_Dialog);
                 dialog.setContentView(R.layout.dialog_layout_security_ques);
-                Button btn_dialog_ok = (Button) dialog.findViewById(R.id.btn_dialog_ok);
-                Button btn_dialog_cancel = (Button) dialog.findViewById(R.id.btn_dialog_cancel);
-                final EditText et_dialog_email = (EditText) dialog.findViewById(R.id.et_dialog_email);
+                Button btn_dialog_ok = dialog.findViewById(R.id.btn_dialog_ok);
+                Button btn_dialog_cancel = dialog.findViewById(R.id.btn_dialog_cancel);
+                final EditText et_dialog_email = dialog.findViewById(R.id.et_dialog_email);
                 btn_dialog_ok.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

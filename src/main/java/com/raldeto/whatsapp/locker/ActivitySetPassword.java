@@ -137,9 +137,9 @@ public class ActivitySetPassword extends GenericActivity implements View.OnClick
                         sessionManager.setPassword(flag);
                         final Dialog dialog = new Dialog(ActivitySetPassword.this,R.style.Theme_Dialog);
                         dialog.setContentView(R.layout.dialog_layout_security_ques);
-                        Button btn_dialog_ok = (Button) dialog.findViewById(R.id.btn_dialog_ok);
-                        Button btn_dialog_cancel = (Button) dialog.findViewById(R.id.btn_dialog_cancel);
-                        final EditText et_dialog_email = (EditText) dialog.findViewById(R.id.et_dialog_email);
+                        Button btn_dialog_ok = dialog.findViewById(R.id.btn_dialog_ok);
+                        Button btn_dialog_cancel = dialog.findViewById(R.id.btn_dialog_cancel);
+                        final EditText et_dialog_email = dialog.findViewById(R.id.et_dialog_email);
                         btn_dialog_ok.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -231,22 +231,22 @@ public class ActivitySetPassword extends GenericActivity implements View.OnClick
     private void init() {
 
 
-        iv_circle1 = (ImageView) findViewById(R.id.iv_circle1);
-        iv_circle2 = (ImageView) findViewById(R.id.iv_circle2);
-        iv_circle3 = (ImageView) findViewById(R.id.iv_circle3);
-        iv_circle4 = (ImageView) findViewById(R.id.iv_circle4);
+        iv_circle1 = findViewById(R.id.iv_circle1);
+        iv_circle2 = findViewById(R.id.iv_circle2);
+        iv_circle3 = findViewById(R.id.iv_circle3);
+        iv_circle4 = findViewById(R.id.iv_circle4);
 
-        button1 = (Button) findViewById(R.id.button1);
-        button2 = (Button) findViewById(R.id.button2);
-        button3 = (Button) findViewById(R.id.button3);
-        button4 = (Button) findViewById(R.id.button4);
-        button5 = (Button) findViewById(R.id.button5);
-        button6 = (Button) findViewById(R.id.button6);
-        button7 = (Button) findViewById(R.id.button7);
-        button8 = (Button) findViewById(R.id.button8);
-        button9 = (Button) findViewById(R.id.button9);
-        button0 = (Button) findViewById(R.id.button0);
-        btn_delete = (ImageView) findViewById(R.id.btn_delete);
+        button1 = findViewById(R.id.button1);
+        button2 = findViewById(R.id.button2);
+        button3 = findViewById(R.id.button3);
+        button4 = findViewById(R.id.button4);
+        button5 = findViewById(R.id.button5);
+        button6 = findViewById(R.id.button6);
+        button7 = findViewById(R.id.button7);
+        button8 = findViewById(R.id.button8);
+        button9 = findViewById(R.id.button9);
+        button0 = findViewById(R.id.button0);
+        btn_delete = findViewById(R.id.btn_delete);
 
         button0.setOnClickListener(this);
         button1.setOnClickListener(this);
@@ -272,11 +272,11 @@ public class ActivitySetPassword extends GenericActivity implements View.OnClick
 
         btn_delete.setOnClickListener(this);
 
-        Button btn_dialog_cancel = (Button) findViewById(R.id.btn_dialog_cancel);
+        Button btn_dialog_cancel = findViewById(R.id.btn_dialog_cancel);
         btn_dialog_cancel.setVisibility(View.VISIBLE);
         btn_dialog_cancel.setOnClickListener(this);
 
-        tv_forgot_password = (TextView) findViewById(R.id.tv_forgot_password);
+        tv_forgot_password = findViewById(R.id.tv_forgot_password);
         tv_forgot_password.setText("Enter Your Pin");
         tv_forgot_password.setCompoundDrawables(null, null, null, null);
 

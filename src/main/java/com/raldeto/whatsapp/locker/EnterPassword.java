@@ -132,8 +132,8 @@ public class EnterPassword extends GenericActivity implements View.OnClickListen
                 dialog.setCanceledOnTouchOutside(true);
                 dialog.show();
 
-                Button btn_dialog_ok = (Button) dialog.findViewById(R.id.btn_dialog_ok);
-                final EditText et_dialog_email = (EditText) dialog.findViewById(R.id.et_dialog_email);
+                Button btn_dialog_ok = dialog.findViewById(R.id.btn_dialog_ok);
+                final EditText et_dialog_email = dialog.findViewById(R.id.et_dialog_email);
                 btn_dialog_ok.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -224,21 +224,21 @@ public class EnterPassword extends GenericActivity implements View.OnClickListen
 
 
     private void init() {
-        iv_circle1 = (ImageView) findViewById(R.id.iv_circle1);
-        iv_circle2 = (ImageView) findViewById(R.id.iv_circle2);
-        iv_circle3 = (ImageView) findViewById(R.id.iv_circle3);
-        iv_circle4 = (ImageView) findViewById(R.id.iv_circle4);
-        button1 = (Button) findViewById(R.id.button1);
-        button2 = (Button) findViewById(R.id.button2);
-        button3 = (Button) findViewById(R.id.button3);
-        button4 = (Button) findViewById(R.id.button4);
-        button5 = (Button) findViewById(R.id.button5);
-        button6 = (Button) findViewById(R.id.button6);
-        button7 = (Button) findViewById(R.id.button7);
-        button8 = (Button) findViewById(R.id.button8);
-        button9 = (Button) findViewById(R.id.button9);
-        button0 = (Button) findViewById(R.id.button0);
-        btn_delete = (ImageView) findViewById(R.id.btn_delete);
+        iv_circle1 = findViewById(R.id.iv_circle1);
+        iv_circle2 = findViewById(R.id.iv_circle2);
+        iv_circle3 = findViewById(R.id.iv_circle3);
+        iv_circle4 = findViewById(R.id.iv_circle4);
+        button1 = findViewById(R.id.button1);
+        button2 = findViewById(R.id.button2);
+        button3 = findViewById(R.id.button3);
+        button4 = findViewById(R.id.button4);
+        button5 = findViewById(R.id.button5);
+        button6 = findViewById(R.id.button6);
+        button7 = findViewById(R.id.button7);
+        button8 = findViewById(R.id.button8);
+        button9 = findViewById(R.id.button9);
+        button0 = findViewById(R.id.button0);
+        btn_delete = findViewById(R.id.btn_delete);
 
 
         button0.setOnClickListener(this);
@@ -263,13 +263,13 @@ public class EnterPassword extends GenericActivity implements View.OnClickListen
         button9.setTypeface(typefaceRobotoLight);
         btn_delete.setOnClickListener(this);
 
-        tv_forgot_password = (TextView) findViewById(R.id.tv_forgot_password);
+        tv_forgot_password = findViewById(R.id.tv_forgot_password);
         tv_forgot_password.setOnClickListener(this);
 
-        ll_pin = (LinearLayout) findViewById(R.id.ll_pin);
+        ll_pin = findViewById(R.id.ll_pin);
 
 
-        adView = (AdView) findViewById(R.id.adView);
+        adView = findViewById(R.id.adView);
         AdRequest Bannr_adrequest = new AdRequest.Builder()
                 .addTestDevice("7ADDA3BF99370927BE937774C9CDD1F4")
                 .addTestDevice("B241DDD9F4DE8292E08841DB36CE3223")
