@@ -127,17 +127,16 @@ public class ActivityHOme extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        ActivityHOme.DownloadFilesTask downloadFilesTask = new ActivityHOme.DownloadFilesTask();
-        downloadFilesTask.execute("", "", "");
+        new PermissionCheckTask().execute("", "", "");
     }
 
     /**
      * Runs the usage-access check off the main thread on every resume. That way, returning from
      * the system settings screen starts the service as soon as access has been granted.
      */
-    private class DownloadFilesTask extends AsyncTask<String, String, String> {
+    private class PermissionCheckTask extends AsyncTask<String, String, String> {
 
-        protected String doInBackground(String... urls) {
+        protected String doInBackground(String... params) {
 
             // Below LOLLIPOP there is no usage-access permission to check, so the service is
             // started directly.
@@ -292,7 +291,7 @@ public class ActivityHOme extends AppCompatActivity {
 
         }
         else {
-            // This branch is only reached below LOLLIPOP. The caller in DownloadFilesTask checks
+            // This branch is only reached below LOLLIPOP. The caller in PermissionCheckTask checks
             // the version first and never calls this there.
             return false;
         }

@@ -22,7 +22,7 @@ public class ActivitySetPassword extends GenericActivity implements View.OnClick
     Button button0, button1, button2, button3, button4, button5, button6, button7, button8, button9;
     int counter = 0;
     ImageView[] buttonsArray;
-    String flag = "";
+    String password = "";
     TextView tv_forgot_password;
     boolean resetPassword;
     Context context;
@@ -87,9 +87,9 @@ public class ActivitySetPassword extends GenericActivity implements View.OnClick
                 // circle and drops one character.
                 if (counter > 0 && counter <= 4) {
                     buttonsArray[counter - 1].setImageResource(R.drawable.emptycircle);
-                    flag = removeStringLastCaracter(flag);
+                    password = removeStringLastCaracter(password);
                     counter--;
-                    Log.e("removeLastCaracter", " " + flag);
+                    Log.e("removeLastCaracter", " " + password);
 
                 }
                 break;
@@ -113,7 +113,7 @@ public class ActivitySetPassword extends GenericActivity implements View.OnClick
      */
     private void click(int i) {
         counter++;
-        flag = flag + i;
+        password = password + i;
 
         // Only the first four digits fill circles. At counter 4 the entry is judged.
         if (counter <= 4) {
@@ -129,12 +129,12 @@ public class ActivitySetPassword extends GenericActivity implements View.OnClick
 
                 // For example, entering 1234 and then 1234 saves "1234". Entering 1234 and then
                 // 5678 drops both and asks again.
-                if (flag.equals(firstPassword)) {
+                if (password.equals(firstPassword)) {
 
                     // On first setup the PIN is saved at once, then a security answer is asked
                     // for. Cancel still continues to the home screen with the PIN kept.
                     if (!resetPassword){
-                        sessionManager.setPassword(flag);
+                        sessionManager.setPassword(password);
                         final Dialog dialog = new Dialog(ActivitySetPassword.this,R.style.Theme_Dialog);
                         dialog.setContentView(R.layout.dialog_layout_security_ques);
                         Button btn_dialog_ok = dialog.findViewById(R.id.btn_dialog_ok);
@@ -166,7 +166,7 @@ public class ActivitySetPassword extends GenericActivity implements View.OnClick
 
                     }
                     else {
-                        sessionManager.setPassword(flag);
+                        sessionManager.setPassword(password);
                         Intent inte = new Intent(context, ActivityHOme.class);
                         startActivity(inte);
                         finish();
@@ -174,15 +174,15 @@ public class ActivitySetPassword extends GenericActivity implements View.OnClick
 
                 }
                 else if (firstPassword.equals("")) {
-                    firstPassword = flag;
-                    flag = "";
+                    firstPassword = password;
+                    password = "";
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
 
                             // Digits tapped within those 500 ms are dropped with the entry.
                             counter = 0;
-                            flag = "";
+                            password = "";
                             for (int i = 0; i <= 3; i++) {
                                 buttonsArray[i].setImageResource(R.drawable.emptycircle);
                             }
@@ -196,7 +196,7 @@ public class ActivitySetPassword extends GenericActivity implements View.OnClick
                         @Override
                         public void run() {
                             counter = 0;
-                            flag = "";
+                            password = "";
                             for (int i = 0; i <= 3; i++) {
                                 buttonsArray[i].setImageResource(R.drawable.emptycircle);
                             }
@@ -207,7 +207,7 @@ public class ActivitySetPassword extends GenericActivity implements View.OnClick
                     // On a mismatch both entries are cleared, so the user must enter a new PIN
                     // twice.
                     firstPassword = "";
-                    flag = "";
+                    password = "";
                 }
 
             }
