@@ -33,8 +33,8 @@ public class ActivitySetPassword extends GenericActivity implements View.OnClick
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         context = ActivitySetPassword.this;
-        typefaceRobotoLight = Typeface.createFromAsset(getAssets(), "Roboto-Light.ttf");
-        typefaceRobotoMedium = Typeface.createFromAsset(getAssets(), "Roboto-Medium.ttf");
+        typefaceRobotoLight = Typeface.createFromAsset(getAssets(), ROBOTO_LIGHT);
+        typefaceRobotoMedium = Typeface.createFromAsset(getAssets(), ROBOTO_MEDIUM);
         sessionManager = new SessionManager(ActivitySetPassword.this);
         // The stored flag is cleared each time this screen opens.
         sessionManager.setFlag(false);

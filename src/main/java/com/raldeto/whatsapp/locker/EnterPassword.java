@@ -41,7 +41,7 @@ public class EnterPassword extends GenericActivity implements View.OnClickListen
     private AdRequest adrequest;
     private InterstitialAd interstitialAd;
     int action = 0;
-    private int passwordSuccessIntries;
+    private int passwordSuccessTries;
 
 
     @Override
@@ -51,7 +51,7 @@ public class EnterPassword extends GenericActivity implements View.OnClickListen
         context = this;
         passwordCounter = 0;
 
-        typefaceRobotoLight = Typeface.createFromAsset(getAssets(), ROBOTO_lIGHT);
+        typefaceRobotoLight = Typeface.createFromAsset(getAssets(), ROBOTO_LIGHT);
         typefaceRobotoMedium = Typeface.createFromAsset(getAssets(), ROBOTO_MEDIUM);
 
         init();
@@ -59,7 +59,7 @@ public class EnterPassword extends GenericActivity implements View.OnClickListen
         Log.e("onCreate: ", "EnterPassword");
         sessionManager = new SessionManager(this);
         String saved_password = sessionManager.getPassword();
-        passwordSuccessIntries = sessionManager.getPasswordSuccessTries();
+        passwordSuccessTries = sessionManager.getPasswordSuccessTries();
         Log.e("onCreate: ", "EnterPassword");
         if (getIntent() != null) {
             boolean fromService = getIntent().getBooleanExtra("fromService", false);
@@ -199,12 +199,12 @@ public class EnterPassword extends GenericActivity implements View.OnClickListen
                     startActivity(intent);
                     finish();
                 } else if (saved_password.equals(password)) {
-                    passwordSuccessIntries++;
+                    passwordSuccessTries++;
                     flag = true;
                     sessionManager.setFlag(flag);
 
                     // every twentieth unlock shows an interstitial; finishing then waits for it to close
-                    if (passwordSuccessIntries % 20 == 0 && interstitialAd.isLoaded()) {
+                    if (passwordSuccessTries % 20 == 0 && interstitialAd.isLoaded()) {
                         action = 2;
                         interstitialAd.show();
                     } else finish();
@@ -326,8 +326,8 @@ public class EnterPassword extends GenericActivity implements View.OnClickListen
     protected void onPause() {
         super.onPause();
 
-        sessionManager.setPasswordSuccessTries(passwordSuccessIntries);
-        Log.e("passwordSuccessIntries", "  " + sessionManager.getPasswordSuccessTries());
+        sessionManager.setPasswordSuccessTries(passwordSuccessTries);
+        Log.e("passwordSuccessTries", "  " + sessionManager.getPasswordSuccessTries());
     }
 
     @Override

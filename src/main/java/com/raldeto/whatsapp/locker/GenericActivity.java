@@ -8,7 +8,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 
 public class GenericActivity extends AppCompatActivity {
-    public static final String ROBOTO_lIGHT = "Roboto-Light.ttf";
+    public static final String ROBOTO_LIGHT = "Roboto-Light.ttf";
     public static final String ROBOTO_MEDIUM = "Roboto-Medium.ttf";
     public static String PREFERENCE_NAME = "GermanClub";
     Typeface typefaceRobotoLight, typefaceRobotoMedium;
