@@ -67,8 +67,7 @@ public class ActivityHOme extends AppCompatActivity {
         iv_play_lock = findViewById(R.id.iv_play_lock);
         iv_Setting_lock = findViewById(R.id.iv_Setting_lock);
         adView = findViewById(R.id.adView);
-        AdRequest Bannr_adrequest = new AdRequest.Builder().addTestDevice("7ADDA3BF99370927BE937774C9CDD1F4").addTestDevice("B241DDD9F4DE8292E08841DB36CE3223").build();
-        adView.loadAd(Bannr_adrequest);
+        adView.loadAd(new AdRequest.Builder().addTestDevice("7ADDA3BF99370927BE937774C9CDD1F4").addTestDevice("B241DDD9F4DE8292E08841DB36CE3223").build());
 
 
         interstitialAd = new InterstitialAd(ActivityHOme.this);

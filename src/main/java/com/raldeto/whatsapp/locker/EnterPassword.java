@@ -270,11 +270,10 @@ public class EnterPassword extends GenericActivity implements View.OnClickListen
 
 
         adView = findViewById(R.id.adView);
-        AdRequest Bannr_adrequest = new AdRequest.Builder()
+        adView.loadAd(new AdRequest.Builder()
                 .addTestDevice("7ADDA3BF99370927BE937774C9CDD1F4")
                 .addTestDevice("B241DDD9F4DE8292E08841DB36CE3223")
-                .build();
-        adView.loadAd(Bannr_adrequest);
+                .build());
         adView.setAdListener(new AdListener() {
             @Override
             public void onAdLoaded() {

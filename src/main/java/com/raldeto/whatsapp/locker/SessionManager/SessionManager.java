@@ -72,14 +72,12 @@ public class SessionManager {
 
     public String getSecurityQuestion() {
         // Returns an empty string until a question has been set.
-        String SecurityQuestion = mPrefs.getString("SecurityQuestion", "");
-        return SecurityQuestion;
+        return mPrefs.getString("SecurityQuestion", "");
     }
 
 
     public String getPassword() {
-        String password = mPrefs.getString("password", "");
-        return password;
+        return mPrefs.getString("password", "");
     }
 
     public void setEmail(String email) {
@@ -89,8 +87,7 @@ public class SessionManager {
     }
 
     public String getEmail() {
-        String email = mPrefs.getString("email", "");
-        return email;
+        return mPrefs.getString("email", "");
     }
 
     public void setFlag(boolean Flag) {
@@ -102,8 +99,7 @@ public class SessionManager {
     }
 
     public boolean getFlag() {
-        boolean Flag = mPrefs.getBoolean("Flag", false);
-        return Flag;
+        return mPrefs.getBoolean("Flag", false);
     }
 
     public void setPasswordSuccessTries(int SuccessTries) {
@@ -114,8 +110,7 @@ public class SessionManager {
 
     public int getPasswordSuccessTries() {
         // Returns 0 until a count has been stored.
-        int SuccessTriesnt = mPrefs.getInt("SuccessTries", 0);
-        return SuccessTriesnt;
+        return mPrefs.getInt("SuccessTries", 0);
     }
 
 
